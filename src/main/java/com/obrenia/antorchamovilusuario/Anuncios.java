@@ -82,7 +82,7 @@ public class Anuncios extends AppCompatActivity {
         sqlDb.close();
 
         meses = (ListView) findViewById(R.id.meses);
-        AnunciosMesesAdaptador mesesAdaptador = new AnunciosMesesAdaptador(Anuncios.this, mesesItems);
+        AdaptadorSpinner mesesAdaptador = new AdaptadorSpinner(Anuncios.this, mesesItems);
         meses.setAdapter(mesesAdaptador);
         meses.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

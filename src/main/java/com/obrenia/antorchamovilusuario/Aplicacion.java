@@ -1016,7 +1016,7 @@ public class Aplicacion extends AppCompatActivity
             dialogoMensajes.dismiss();
         }
         dialogoMensajes=null;
-        DateFormat formatoFechaHora = new SimpleDateFormat("yyyyMMdd");
+        DateFormat formatoFechaHora = new SimpleDateFormat("yyyyMMddHHmmss");
         Calendar calendario = Calendar.getInstance();
 
         new TaskMandarMensaje(getApplicationContext(),Double.parseDouble(formatoFechaHora.format(calendario.getTime())),mensajesBase.get(indice)).execute();
@@ -1084,7 +1084,7 @@ public class Aplicacion extends AppCompatActivity
 
         sqlDb = helper.getWritableDatabase();
         values = new ContentValues();
-        values.put("idServicio",idServicio);
+        values.put("idServicio",Valores.idServicio);
         values.put("idPasajero",Valores.idPasajero);
         values.put("fecha",formatoFecha.format(calendario.getTime()));
         values.put("hora",formatoHora.format(calendario.getTime()));
@@ -2398,7 +2398,7 @@ public class Aplicacion extends AppCompatActivity
 
             sqlDb = helper.getWritableDatabase();
             values = new ContentValues();
-            values.put("idServicio",idServicio);
+            values.put("idServicio",Valores.idServicio);
             values.put("idPasajero",Valores.idPasajero);
             values.put("fecha",formatoFecha.format(calendario.getTime()));
             values.put("hora",formatoHora.format(calendario.getTime()));

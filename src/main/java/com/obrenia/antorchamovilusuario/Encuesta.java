@@ -157,7 +157,6 @@ public class Encuesta extends Activity {
             } catch (Exception ex) {
             }
         }
-        vehiculo = 3;
     }
 
     private class TaskEncuestaWebService extends AsyncTask<String, String, String> {

@@ -81,7 +81,7 @@ public class Historial extends AppCompatActivity {
         // on every call.
         sqlDb.close();
         meses = (ListView) findViewById(R.id.meses);
-        HistorialMesesAdaptador mesesAdaptador = new HistorialMesesAdaptador(this, mesesItems);
+        AdaptadorSpinner mesesAdaptador = new AdaptadorSpinner(this, mesesItems);
         meses.setAdapter(mesesAdaptador);
         meses.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

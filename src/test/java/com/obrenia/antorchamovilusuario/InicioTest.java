@@ -1,0 +1,35 @@
+package com.obrenia.antorchamovilusuario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.view.GravityCompat;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J1: SplashScreen abre Registro sin pasajero activo, y Aplicacion con uno. */
+public class InicioTest extends PruebaApp {
+
+    @Test
+    public void sinPasajeroAbreRegistro() throws Exception {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        siguiente(splash, Registro.class);
+    }
+
+    @Test
+    public void conPasajeroActivoAbreAplicacion() throws Exception {
+        guardarPasajeroActivo(7, "Ana", "López");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Aplicacion aplicacion = siguiente(splash, Aplicacion.class);
+        assertEquals(7, Valores.idPasajero);
+        DrawerLayout drawer = aplicacion.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        vaciarHilo();
+        assertEquals("Ana López", ((TextView) aplicacion.findViewById(R.id.drawerNombre)).getText().toString());
+        assertFalse(((Button) aplicacion.findViewById(R.id.botonSolicitar)).isEnabled());
+    }
+}

@@ -1,0 +1,114 @@
+package com.obrenia.antorchamovilusuario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import servicioweb.ServidorPasajero;
+
+/** Lo común de las pruebas: el reemplazo del web service, la parte del dispositivo y la navegación. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+    protected ServidorPasajero servidor;
+    protected Application app;
+
+    @Before
+    public void prepararDispositivo() throws Exception {
+        servidor = ServidorPasajero.iniciar();
+        app = RuntimeEnvironment.getApplication();
+        // Las tareas asíncronas corren al ejecutarse; su onPostExecute, al vaciar el hilo principal
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        // Valores es estado estático del proceso: cada prueba empieza como la app recién abierta
+        for (Field campo : Valores.class.getFields()) {
+            if (Modifier.isStatic(campo.getModifiers()) && campo.getType() == String.class) campo.set(null, "");
+            if (campo.getType() == int.class) campo.setInt(null, 0);
+            if (campo.getType() == double.class) campo.setDouble(null, 0);
+        }
+    }
+
+    protected static void vaciarHilo() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String ultimoToast() {
+        vaciarHilo();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected String texto(int id) {
+        return app.getString(id);
+    }
+
+    protected static void escribir(View raiz, int id, String texto) {
+        ((EditText) raiz.findViewById(id)).setText(texto);
+    }
+
+    /** La actividad que abrió la anterior (espera hasta 5 s, para los temporizadores), ya creada y visible. */
+    @SuppressWarnings("unchecked")
+    protected Activity siguiente(Activity anterior) throws Exception {
+        Intent intento = null;
+        for (int i = 0; i < 50 && intento == null; i++) {
+            vaciarHilo();
+            intento = shadowOf(anterior).getNextStartedActivity();
+            if (intento == null) Thread.sleep(100);
+        }
+        assertNotNull("No se abrió ninguna actividad", intento);
+        Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intento.getComponent().getClassName());
+        Activity actividad = Robolectric.buildActivity(clase, intento).setup().get();
+        vaciarHilo();
+        return actividad;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T siguiente(Activity anterior, Class<T> clase) throws Exception {
+        Activity actividad = siguiente(anterior);
+        assertEquals(clase, actividad.getClass());
+        return (T) actividad;
+    }
+
+    /** Guarda un pasajero activo como lo deja un ingreso: la fila del pasajero y la de variable. */
+    protected void guardarPasajeroActivo(int idPasajero, String nombre, String apellidos) {
+        SQLiteDatabase db = new Helper(app).getWritableDatabase();
+        ContentValues pasajero = new ContentValues();
+        pasajero.put("idPasajero", idPasajero);
+        pasajero.put("nombre", nombre);
+        pasajero.put("apellidos", apellidos);
+        pasajero.put("email", "ana@example.com");
+        pasajero.put("telefono", "2225550123");
+        pasajero.put("activo", 1);
+        pasajero.put("fechahora", "2026-12-01 10:00:00");
+        db.insert("pasajero", null, pasajero);
+        ContentValues variable = new ContentValues();
+        variable.put("idServicio", 0);
+        variable.put("abierta", 0);
+        variable.put("fecha", "202612011000");
+        db.insert("variable", null, variable);
+        db.close();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google's app indexing Action (stubs/google): the page a screen reports as viewed.
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Action {
+    public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+
+    private Action() {
+    }
+
+    public static Action newAction(String tipo, String titulo, Uri webUrl, Uri appUri) {
+        return new Action();
+    }
+}

@@ -56,9 +56,9 @@ public class ServidorPasajero {
     private int siguientePasajero = 1;
     private int siguienteServicio = 1;
 
-    static class Pasajero {
-        int id;
-        String email, contrasena, nombre, apellidos, telefono, fechahora;
+    public static class Pasajero {
+        public int id;
+        public String email, contrasena, nombre, apellidos, telefono, fechahora;
     }
 
     public static class Servicio {
@@ -168,6 +168,13 @@ public class ServidorPasajero {
     public synchronized void ponerCosto(int idServicio, String costo) {
         servicios.get(idServicio).costo = costo;
         servicios.get(idServicio).estado = "finalizado";
+    }
+
+    /** Changes the key of the hash ha (the app's calls then answer -1) and gives the one it had. */
+    public synchronized String ponerClave(String clave) {
+        String anterior = this.clave;
+        this.clave = clave;
+        return anterior;
     }
 
     public synchronized Servicio servicio(int idServicio) {
@@ -454,7 +461,7 @@ public class ServidorPasajero {
 
     /* ******************************** Apoyo ******************************** */
 
-    private Pasajero crearPasajero(String nombre, String apellidos, String telefono, String email, String contrasena) {
+    public synchronized Pasajero crearPasajero(String nombre, String apellidos, String telefono, String email, String contrasena) {
         Pasajero pasajero = new Pasajero();
         pasajero.id = siguientePasajero++;
         pasajero.nombre = nombre;

@@ -117,6 +117,7 @@ public class Registro extends Activity {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 if (currentProfile != null) {
+                    facebook = true;
                     resetearControles(false);
                     ingresando = true;
                     AlertDialog.Builder builderRequests = new AlertDialog.Builder(Registro.this);

@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +93,47 @@ public abstract class PruebaApp {
         Activity actividad = siguiente(anterior);
         assertEquals(clase, actividad.getClass());
         return (T) actividad;
+    }
+
+    /** Pulsa la vista (botón, fila, contenedor) que muestra ese texto, como lo haría el pasajero. */
+    protected void pulsar(View raiz, int idTexto) {
+        View vista = buscar(raiz, texto(idTexto));
+        assertNotNull("No hay nada que diga " + texto(idTexto), vista);
+        vista.performClick();
+        vaciarHilo();
+    }
+
+    private static View buscar(View vista, String texto) {
+        if (vista instanceof TextView && texto.equalsIgnoreCase(((TextView) vista).getText().toString())) return vista;
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                View encontrada = buscar(((ViewGroup) vista).getChildAt(i), texto);
+                if (encontrada != null) return encontrada;
+            }
+        }
+        return null;
+    }
+
+    /** La vista del diálogo que se mostró al último. */
+    protected static View dialogo() {
+        vaciarHilo();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Una cuenta nueva en el web service, con la contraseña "secreta"; regresa su correo. */
+    protected String cuentaNueva(String nombre) {
+        String email = nombre.toLowerCase() + System.nanoTime() + "@example.com";
+        servidor.crearPasajero(nombre, "Prueba", "2225550000", email, "secreta");
+        return email;
+    }
+
+    /** Ingresa por la pantalla Login y regresa la Aplicacion que abre. */
+    protected Aplicacion ingresar(String email, String contrasena) throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        escribir(login.getWindow().getDecorView(), R.id.email, email);
+        escribir(login.getWindow().getDecorView(), R.id.contrasena, contrasena);
+        login.findViewById(R.id.botonIngresar).performClick();
+        return siguiente(login, Aplicacion.class);
     }
 
     /** Guarda un pasajero activo como lo deja un ingreso: la fila del pasajero y la de variable. */

@@ -709,6 +709,8 @@ public class Aplicacion extends AppCompatActivity
                 avisarFinalizar=true;
                 botonSolicitarServicio.setEnabled(false);
                 botonSolicitarServicio.setText(getString(R.string.servicio_nuevo_solicitar_espera));
+                Valores.direccion = direccion.getText().toString();
+                Valores.numero = numero.getText().toString();
                 Valores.colonia = colonia.getText().toString();
                 Valores.referencia = referencia.getText().toString();
                 Valores.destino = destino.getText().toString();

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -29,11 +32,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
 
 import servicioweb.ServidorPasajero;
 
 /** Lo común de las pruebas: el reemplazo del web service, la parte del dispositivo y la navegación. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocodificadorPrueba.class)
 public abstract class PruebaApp {
     protected ServidorPasajero servidor;
     protected Application app;
@@ -44,7 +51,7 @@ public abstract class PruebaApp {
         app = RuntimeEnvironment.getApplication();
         // Las tareas asíncronas corren al ejecutarse; su onPostExecute, al vaciar el hilo principal
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         // Valores es estado estático del proceso: cada prueba empieza como la app recién abierta
@@ -134,6 +141,47 @@ public abstract class PruebaApp {
         escribir(login.getWindow().getDecorView(), R.id.contrasena, contrasena);
         login.findViewById(R.id.botonIngresar).performClick();
         return siguiente(login, Aplicacion.class);
+    }
+
+    /** La dirección que da el geocodificador del dispositivo: calle y número en la línea 0, colonia aparte. */
+    protected static void direccionDelDispositivo(String calleYNumero, String colonia) {
+        Address direccion = new Address(Locale.getDefault());
+        direccion.setAddressLine(0, calleYNumero);
+        direccion.setAddressLine(1, colonia + ", Puebla");
+        direccion.setSubLocality(colonia);
+        direccion.setLocality("Puebla");
+        GeocodificadorPrueba.direcciones = new ArrayList<>(Collections.singletonList(direccion));
+    }
+
+    /** El GPS del dispositivo da esa ubicación. */
+    protected void ubicacionDelDispositivo(double latitud, double longitud) {
+        Location ubicacion = new Location(LocationManager.GPS_PROVIDER);
+        ubicacion.setLatitude(latitud);
+        ubicacion.setLongitude(longitud);
+        ubicacion.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(ubicacion);
+    }
+
+    /** Un pasajero nuevo que ya ingresó, con el GPS y la dirección puestos: Solicitar queda habilitado. */
+    protected Aplicacion pasajeroUbicado() throws Exception {
+        ubicacionDelDispositivo(19.0433, -98.1981);
+        direccionDelDispositivo("Avenida Juárez 123", "Centro");
+        return ingresar(cuentaNueva("Sofia"), "secreta");
+    }
+
+    /** Pide un servicio por los diálogos de Aplicacion (vehículo ejecutivo, servicio foráneo); da su id. */
+    protected int pedirServicio(Aplicacion aplicacion) throws Exception {
+        aplicacion.findViewById(R.id.botonSolicitar).performClick();
+        dialogo().findViewById(R.id.contenedorTipoVehiculo).performClick();
+        pulsar(dialogo(), R.string.servicio_vehiculo_ejecutivo);
+        dialogo().findViewById(R.id.contenedorTipoServicio).performClick();
+        pulsar(dialogo(), R.string.servicio_servicio_foraneo);
+        dialogo().findViewById(R.id.botonLlenarDireccion).performClick();
+        escribir(dialogo(), R.id.referencia, "Portón verde");
+        escribir(dialogo(), R.id.destino, "Central de autobuses");
+        dialogo().findViewById(R.id.botonSolicitarServicio).performClick();
+        vaciarHilo();
+        return Valores.idServicio;
     }
 
     /** Guarda un pasajero activo como lo deja un ingreso: la fila del pasajero y la de variable. */

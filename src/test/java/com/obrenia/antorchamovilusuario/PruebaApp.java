@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,8 @@ import servicioweb.ServidorPasajero;
 public abstract class PruebaApp {
     protected ServidorPasajero servidor;
     protected Application app;
+    /** El de la última actividad que abrió siguiente(), para cerrarla o volver a ella. */
+    protected ActivityController<? extends Activity> controlador;
 
     @Before
     public void prepararDispositivo() throws Exception {
@@ -90,7 +93,8 @@ public abstract class PruebaApp {
         }
         assertNotNull("No se abrió ninguna actividad", intento);
         Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intento.getComponent().getClassName());
-        Activity actividad = Robolectric.buildActivity(clase, intento).setup().get();
+        controlador = Robolectric.buildActivity(clase, intento).setup();
+        Activity actividad = controlador.get();
         vaciarHilo();
         return actividad;
     }
@@ -108,6 +112,11 @@ public abstract class PruebaApp {
         assertNotNull("No hay nada que diga " + texto(idTexto), vista);
         vista.performClick();
         vaciarHilo();
+    }
+
+    /** Si algo en la vista dice ese texto. */
+    protected boolean muestra(View raiz, int idTexto) {
+        return buscar(raiz, texto(idTexto)) != null;
     }
 
     private static View buscar(View vista, String texto) {

@@ -170,6 +170,12 @@ public class ServidorPasajero {
         servicios.get(idServicio).estado = "finalizado";
     }
 
+    /** The panel publishes an announcement, or changes the one with that id. */
+    public synchronized void ponerAnuncio(String id, String fecha, String hora, String titulo, String contenido, String extension) {
+        anuncios.removeIf(a -> a[0].equals(id));
+        anuncios.add(new String[]{id, fecha, hora, titulo, contenido, extension});
+    }
+
     /** Changes the key of the hash ha (the app's calls then answer -1) and gives the one it had. */
     public synchronized String ponerClave(String clave) {
         String anterior = this.clave;

@@ -32,4 +32,16 @@ public class InicioTest extends PruebaApp {
         assertEquals("Ana López", ((TextView) aplicacion.findViewById(R.id.drawerNombre)).getText().toString());
         assertFalse(((Button) aplicacion.findViewById(R.id.botonSolicitar)).isEnabled());
     }
+
+    @Test
+    public void todasLasPantallasSeInflan() throws Exception {
+        Taximetro actividad = Robolectric.buildActivity(Taximetro.class).setup().get();
+        String[] archivos = new java.io.File("src/main/res/layout").list();
+        for (String archivo : archivos) {
+            String nombre = archivo.replace(".xml", "");
+            android.widget.FrameLayout contenedor = new android.widget.FrameLayout(actividad);
+            actividad.getLayoutInflater().inflate(R.layout.class.getField(nombre).getInt(null), contenedor, true);
+            assertEquals(nombre, 1, contenedor.getChildCount());
+        }
+    }
 }

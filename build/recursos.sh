@@ -18,13 +18,16 @@ for aar in "$destino"/aar/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qq -o "$jar" -d "$destino/classes" -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$destino/classes"
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     recursos+=(-S "$dir/res")
     paquetes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
+
+# META-INF de los jar (manifiestos, versiones) no es parte de las clases
+rm -rf "$destino/classes/META-INF"
 
 extras=$(IFS=:; echo "${paquetes[*]}")
 aapt package -f -m --auto-add-overlay \

@@ -117,7 +117,6 @@ public class PedidoTest extends PruebaApp {
         assertEquals(" Centro", item.getColonia());
         assertEquals(3, item.getIdTipoServicio());
         assertEquals(0, item.getIdOperador());
-        assertNotNull(((NotificationManager) app.getSystemService(NotificationManager.class)).getActiveNotifications());
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(2));
         assertTrue(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
                 .anyMatch(a -> a.operation != null && ReceptorServicio.class.getName()

@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class AppIndex {
-    public static final Api API = new Api("AppIndex.API");
+    public static final Api API = new Api();
     public static final AppIndexApi AppIndexApi = new AppIndexApi();
 
     public static class AppIndexApi {

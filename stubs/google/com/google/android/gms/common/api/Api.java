@@ -1,10 +1,6 @@
-// Stand-in for Google Play services' Api (stubs/google): the name of an API a client asks for.
+// Stand-in for Google Play services' Api (stubs/google): an API a client asks for; the stand-in
+// client needs nothing from it.
 package com.google.android.gms.common.api;
 
 public class Api {
-    private final String nombre;
-
-    public Api(String nombre) {
-        this.nombre = nombre;
-    }
 }

@@ -48,6 +48,10 @@ public class AWSServicio {
         this.idVehiculo = idVehiculo;
     }
 
+    @DynamoDBAttribute(attributeName = "idTipoPago")
+    public int getIdTipoPago() {
+        return idTipoPago;
+    }
     public void setIdTipoPago(int idTipoPago) {
         this.idTipoPago = idTipoPago;
     }

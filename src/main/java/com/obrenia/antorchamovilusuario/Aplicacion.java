@@ -775,6 +775,7 @@ public class Aplicacion extends AppCompatActivity
 
     public void cancelarServicio(View v){
         esperando=false;
+        cancelando=false;
         if(dialogoNuevoServicio!=null){
             if(dialogoNuevoServicio.isShowing()) {
                 dialogoNuevoServicio.dismiss();
@@ -1116,6 +1117,8 @@ public class Aplicacion extends AppCompatActivity
         servicio=null;
         Valores.idServicio=0;
         Valores.latitud=0.0;
+        Valores.idTipoVehiculo=1;
+        Valores.idTipoServicio=1;
         Valores.idTipoVehiculoTexto="Tipo de veh\u00edculo: Normal";
         Valores.idTipoServicioTexto="Tipo de servicio: Normal";
         Valores.longitud=0.0;
@@ -2427,6 +2430,8 @@ public class Aplicacion extends AppCompatActivity
             Valores.latitud=0.0;
             Valores.idTipoServicio=1;
             Valores.idTipoVehiculo=1;
+            Valores.idTipoVehiculoTexto="Tipo de veh\u00edculo: Normal";
+            Valores.idTipoServicioTexto="Tipo de servicio: Normal";
             Valores.longitud=0.0;
             Valores.direccion="";
             Valores.numero="";

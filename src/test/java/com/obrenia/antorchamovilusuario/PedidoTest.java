@@ -116,6 +116,7 @@ public class PedidoTest extends PruebaApp {
         assertEquals("Zócalo", item.getDestino());
         assertEquals(" Centro", item.getColonia());
         assertEquals(3, item.getIdTipoServicio());
+        assertEquals(1, item.getIdTipoPago());
         assertEquals(0, item.getIdOperador());
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(2));
         assertTrue(shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
@@ -174,7 +175,8 @@ public class PedidoTest extends PruebaApp {
         esperar(5);
         assertTrue(dialogo().findViewById(R.id.cronometro).isShown());
 
-        id = pedirServicio(pasajeroUbicado());
+        aplicacion = pasajeroUbicado();
+        id = pedirServicio(aplicacion);
         dialogo().findViewById(R.id.botonCancelarServicio).performClick();
         shadowOf((ListView) dialogo().findViewById(R.id.registros)).performItemClick(1);
         vaciarHilo();
@@ -183,6 +185,13 @@ public class PedidoTest extends PruebaApp {
         assertNull(mapper.load(AWSServicio.class, id));
         assertEquals("Cancelado", ultimoEstatus(id));
         assertEquals(0, Valores.idServicio);
+
+        // Otro servicio en la misma pantalla: "Cerrar" en los motivos regresa a la espera
+        otroServicioNormal(aplicacion);
+        dialogo().findViewById(R.id.botonCancelarServicio).performClick();
+        pulsar(dialogo(), R.string.cerrar);
+        esperar(5);
+        assertTrue(dialogo().findViewById(R.id.botonCancelarServicio).isShown());
     }
 
     @Test

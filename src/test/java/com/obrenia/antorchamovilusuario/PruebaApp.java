@@ -59,7 +59,8 @@ public abstract class PruebaApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         // Valores es estado estático del proceso: cada prueba empieza como la app recién abierta
         for (Field campo : Valores.class.getFields()) {
-            if (Modifier.isStatic(campo.getModifiers()) && campo.getType() == String.class) campo.set(null, "");
+            if (Modifier.isStatic(campo.getModifiers()) && campo.getType() == String.class
+                    && !campo.getName().equals("mensajeCancelarCronometro")) campo.set(null, "");
             if (campo.getType() == int.class) campo.setInt(null, 0);
             if (campo.getType() == double.class) campo.setDouble(null, 0);
         }
@@ -191,6 +192,21 @@ public abstract class PruebaApp {
         dialogo().findViewById(R.id.botonSolicitarServicio).performClick();
         vaciarHilo();
         return Valores.idServicio;
+    }
+
+    /** Pide otro servicio sin elegir los tipos: el diálogo dice Normal y servicio.php recibe 1 y 1. */
+    protected void otroServicioNormal(Aplicacion aplicacion) {
+        aplicacion.findViewById(R.id.botonSolicitar).performClick();
+        assertEquals("Tipo de vehículo: Normal", ((TextView) dialogo().findViewById(R.id.etiquetaTipoVehiculo)).getText().toString());
+        assertEquals("Tipo de servicio: Normal", ((TextView) dialogo().findViewById(R.id.etiquetaTipoServicio)).getText().toString());
+        dialogo().findViewById(R.id.botonLlenarDireccion).performClick();
+        escribir(dialogo(), R.id.direccion, "Avenida Juárez");
+        escribir(dialogo(), R.id.numero, "123");
+        escribir(dialogo(), R.id.colonia, "Centro");
+        dialogo().findViewById(R.id.botonSolicitarServicio).performClick();
+        vaciarHilo();
+        assertEquals(1, servidor.servicio(Valores.idServicio).idTipoVehiculo);
+        assertEquals(1, servidor.servicio(Valores.idServicio).idTipoServicio);
     }
 
     /** Guarda un pasajero activo como lo deja un ingreso: la fila del pasajero y la de variable. */

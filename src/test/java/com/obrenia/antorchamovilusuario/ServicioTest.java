@@ -198,6 +198,7 @@ public class ServicioTest extends PruebaApp {
         assertEquals(View.VISIBLE, aplicacion.findViewById(R.id.contenedorBotones).getVisibility());
         encuesta.findViewById(R.id.botonOmitir).performClick();
         assertTrue(encuesta.isFinishing());
+        otroServicioNormal(aplicacion);
     }
 
     @Test

@@ -74,8 +74,8 @@ public class Anuncios extends AppCompatActivity {
                 " order by fecha desc;", null);
         while (rs.moveToNext()){
             mesesItems.add(
-                    Valores.mesesCortos[rs.getInt(rs.getColumnIndexOrThrow("mes"))] + " " + rs.getString(rs.getColumnIndexOrThrow("aho")));
-            mesesArreglo.add(rs.getInt(rs.getColumnIndexOrThrow("mes")));
+                    Valores.mesesCortos[Integer.parseInt(rs.getString(rs.getColumnIndexOrThrow("mes")), 10)] + " " + rs.getString(rs.getColumnIndexOrThrow("aho")));
+            mesesArreglo.add(Integer.parseInt(rs.getString(rs.getColumnIndexOrThrow("mes")), 10));
             ahosArreglo.add(rs.getInt(rs.getColumnIndexOrThrow("aho")));
         }
         rs.close();

@@ -60,9 +60,9 @@ public class Historial extends AppCompatActivity {
         helper = new Helper(getApplicationContext());
         sqlDb = helper.getReadableDatabase();
         mesesItems.clear();
-        // strftime('%m') returns "01".."12". getInt turns it into 1..12, and that number indexes
-        // Valores.mesesCortos directly. A fecha strftime cannot parse gives NULL, which getInt
-        // reads as 0.
+        // strftime('%m') returns "01".."12". It is read as text and parsed in base 10 into 1..12
+        // (getInt would read "08" and "09" as octal, 0), and that number indexes
+        // Valores.mesesCortos directly.
         rs = sqlDb.rawQuery(
                 "select distinct strftime('%m', fecha) as mes, strftime('%Y', fecha) as aho " +
                         " from servicios " +
@@ -70,10 +70,10 @@ public class Historial extends AppCompatActivity {
                         " order by fecha desc;"
                 , null);
         while (rs.moveToNext()){
-            mesesItems.add(Valores.mesesCortos[rs.getInt(rs.getColumnIndexOrThrow("mes"))] + " " + rs.getString(rs.getColumnIndexOrThrow("aho")));
+            mesesItems.add(Valores.mesesCortos[Integer.parseInt(rs.getString(rs.getColumnIndexOrThrow("mes")), 10)] + " " + rs.getString(rs.getColumnIndexOrThrow("aho")));
             // The month list and the year list stay in step with mesesItems by position. A click
             // position maps straight back to its month and year.
-            mesesArreglo.add(rs.getInt(rs.getColumnIndexOrThrow("mes")));
+            mesesArreglo.add(Integer.parseInt(rs.getString(rs.getColumnIndexOrThrow("mes")), 10));
             ahosArreglo.add(rs.getInt(rs.getColumnIndexOrThrow("aho")));
         }
         rs.close();

@@ -92,11 +92,24 @@ public class MenuTest extends PruebaApp {
     public void pantallaDeAnuncios() throws Exception {
         Aplicacion aplicacion = ingresar(cuentaNueva("Memo"), "secreta");
         alarmaDeAnuncios();
+        // Un anuncio de agosto ya guardado ("08" en strftime)
+        ContentValues agosto = new ContentValues();
+        agosto.put("idAnuncio", 3);
+        agosto.put("fecha", "2026-08-14");
+        agosto.put("hora", "10:00:00");
+        agosto.put("titulo", "Horario de verano");
+        agosto.put("contenido", "-");
+        agosto.put("extension", "png");
+        agosto.put("leido", 1);
+        new Helper(app).getWritableDatabase().insert("anuncios", null, agosto);
         menu(aplicacion, R.id.drawerAnuncios);
         Anuncios anuncios = siguiente(aplicacion, Anuncios.class);
         ListView meses = anuncios.findViewById(R.id.meses);
-        assertEquals(2, meses.getAdapter().getCount());
+        assertEquals(3, meses.getAdapter().getCount());
         assertEquals("Dic 2026", celda(meses, 0, R.id.titulo));
+        elegir(meses, "Ago 2026");
+        assertEquals("Anuncios-Agosto 2026", ((TextView) anuncios.findViewById(R.id.anunciosTitulo)).getText().toString());
+        assertEquals("Horario de verano", celda((ListView) anuncios.findViewById(R.id.registros), 0, R.id.titulo));
         elegir(meses, "Nov 2026");
         assertEquals("Anuncios-Noviembre 2026", ((TextView) anuncios.findViewById(R.id.anunciosTitulo)).getText().toString());
         ListView registros = anuncios.findViewById(R.id.registros);
@@ -121,14 +134,14 @@ public class MenuTest extends PruebaApp {
         pedirServicio(aplicacion);
         dialogo().findViewById(R.id.botonCancelarServicio).performClick();
         shadowOf((ListView) dialogo().findViewById(R.id.registros)).performItemClick(0);
-        // Un servicio terminado de octubre, y uno de otro pasajero que no debe verse
+        // Un servicio terminado de agosto ("08" en strftime), y uno de otro pasajero que no debe verse
         SQLiteDatabase db = new Helper(app).getWritableDatabase();
         for (int pasajero : new int[]{Valores.idPasajero, Valores.idPasajero + 1000}) {
             ContentValues fila = new ContentValues();
             for (String campo : new String[]{"colonia", "referencia", "estatus", "operador", "vehiculo", "placas"}) fila.put(campo, "-");
             fila.put("idServicio", 90);
             fila.put("idPasajero", pasajero);
-            fila.put("fecha", "2026-10-05");
+            fila.put("fecha", "2026-08-05");
             fila.put("hora", "18:40:00");
             fila.put("costo", "$ 62.00");
             fila.put("direccion", "Reforma");
@@ -153,11 +166,11 @@ public class MenuTest extends PruebaApp {
         assertEquals(1, registros.getAdapter().getCount());
         assertEquals("Avenida Juárez , 123\n Centro\nEstatus: Cancelado\nDestino: Central de autobuses", celda(registros, 0, R.id.direccion));
 
-        elegir(meses, "Oct 2026");
-        assertEquals("Historial-Octubre 2026", ((TextView) historial.findViewById(R.id.historialTitulo)).getText().toString());
+        elegir(meses, "Ago 2026");
+        assertEquals("Historial-Agosto 2026", ((TextView) historial.findViewById(R.id.historialTitulo)).getText().toString());
         registros = historial.findViewById(R.id.registros);
         assertEquals(1, registros.getAdapter().getCount());
-        assertEquals("05/10/2026", celda(registros, 0, R.id.fecha));
+        assertEquals("05/08/2026", celda(registros, 0, R.id.fecha));
         assertEquals("18:40 Hrs.", celda(registros, 0, R.id.hora));
         assertEquals("Reforma, 10\n-\nEstatus: Finalizado\nDestino: Zócalo", celda(registros, 0, R.id.direccion));
         assertEquals("Operador: -\nVehículo: - PLACAS: -", celda(registros, 0, R.id.estatus));

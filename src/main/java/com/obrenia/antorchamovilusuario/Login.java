@@ -51,6 +51,7 @@ public class Login extends Activity {
     private Intent intentoPrincipal;
     private boolean ingresando = false;
     private boolean recordando = false;
+    private AsyncTask<String, String, String> tarea;
     DateFormat formatoFechaHora = new SimpleDateFormat("yyyyMMddHHmm");
     Calendar calendario = Calendar.getInstance();
 
@@ -96,6 +97,8 @@ public class Login extends Activity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
+                            dialogo = null;
+                            tarea.cancel(true);
                             ingresando = false;
                             resetearControles(true);
                     }
@@ -111,6 +114,7 @@ public class Login extends Activity {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         dialogo = null;
+                        tarea.cancel(true);
                         ingresando = false;
                         resetearControles(true);
                     }
@@ -118,7 +122,7 @@ public class Login extends Activity {
             }
             dialogo.show();
 
-            new TaskIngresarWebService().execute("http://servidor.example/ws_pasajero/ingresar.php?e=" + Uri.encode(email.getText().toString()) + "&c=" + Uri.encode(contrasena.getText().toString()) + "&ha=" + Seguridad.md5());
+            tarea = new TaskIngresarWebService().execute("http://servidor.example/ws_pasajero/ingresar.php?e=" + Uri.encode(email.getText().toString()) + "&c=" + Uri.encode(contrasena.getText().toString()) + "&ha=" + Seguridad.md5());
         }
     }
 
@@ -145,6 +149,8 @@ public class Login extends Activity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
+                            dialogo = null;
+                            tarea.cancel(true);
                             recordando = false;
                             resetearControles(true);
                         }
@@ -161,13 +167,14 @@ public class Login extends Activity {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         dialogo = null;
+                        tarea.cancel(true);
                         recordando = false;
                         resetearControles(true);
                     }
                 });
             }
 
-            new TaskRecordarContrasenaWebService().execute("http://servidor.example/ws_pasajero/recordar_contrasena.php?e=" + Uri.encode(email.getText().toString()) + "&ha=" + Seguridad.md5());
+            tarea = new TaskRecordarContrasenaWebService().execute("http://servidor.example/ws_pasajero/recordar_contrasena.php?e=" + Uri.encode(email.getText().toString()) + "&ha=" + Seguridad.md5());
         }
     }
 
@@ -207,6 +214,13 @@ public class Login extends Activity {
                 dialogo.dismiss();
                 dialogo = null;
             }
+            else if (result.startsWith("2131099753"))
+            {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                resetearControles(true);
+                dialogo.dismiss();
+                dialogo = null;
+            }
             else
             {
                 Toast.makeText(getApplicationContext(), getString(R.string.login_contrasena_restablecida), Toast.LENGTH_SHORT).show();
@@ -237,9 +251,9 @@ public class Login extends Activity {
 
                 result = resultSB.toString();
             }
-            catch (Throwable e) {
-                // Cualquier error de conexión o lectura devuelve la respuesta vacía
-                return result;
+            catch (IOException e) {
+                // Un error de conexión o lectura devuelve la marca de error, como doInBackground
+                return "2131099753\n" + e.getMessage();
             }
             finally {
                 if (inputStream != null){
@@ -409,6 +423,10 @@ public class Login extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("Error: " , e.getMessage());
+                Toast.makeText(getApplicationContext(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                resetearControles(true);
+                dialogo.dismiss();
+                dialogo = null;
             }
         }
 
@@ -433,9 +451,9 @@ public class Login extends Activity {
 
                 result = resultSB.toString();
             }
-            catch (Throwable e) {
-                // Cualquier error de conexión o lectura devuelve la respuesta vacía
-                return result;
+            catch (IOException e) {
+                // Un error de conexión o lectura devuelve la marca de error, como doInBackground
+                return "2131099753\n" + e.getMessage();
             }
             finally {
                 if (inputStream != null){

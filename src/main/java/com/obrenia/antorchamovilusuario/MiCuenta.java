@@ -104,12 +104,12 @@ public class MiCuenta extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (result.indexOf("0") != -1)
+            if (result.indexOf("0") != -1 && !result.startsWith("2131099753"))
             {
                 Toast.makeText(getApplicationContext(), getString(R.string.mi_cuenta_cambiar_contrasena_error), Toast.LENGTH_LONG).show();
                 botonCambiarContrasena.setEnabled(true);
             }
-            else if (result.indexOf("-1") != -1)
+            else if (result.indexOf("-1") != -1 || result.startsWith("2131099753"))
             {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 botonCambiarContrasena.setEnabled(true);
@@ -142,9 +142,9 @@ public class MiCuenta extends AppCompatActivity {
 
                 result = resultSB.toString();
             }
-            catch (Throwable e) {
-                // Cualquier error de conexión o lectura devuelve la respuesta vacía
-                return result;
+            catch (IOException e) {
+                // Un error de conexión o lectura devuelve la marca de error, como doInBackground
+                return "2131099753\n" + e.getMessage();
             }
             finally {
                 if (inputStream != null){

@@ -62,6 +62,7 @@ public class Registro extends Activity {
     private boolean facebook = false;
     private boolean ingresando = false;
     private boolean recordando = false;
+    private AsyncTask<String, String, String> tarea;
     private Intent intentoPrincipal;
     private GoogleApiClient client;
     private CallbackManager callbackManager;
@@ -126,6 +127,8 @@ public class Registro extends Activity {
                     builderRequests.setNeutralButton(R.string.login_espera_cancelar, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
+                            dialogo = null;
+                            tarea.cancel(true);
                             ingresando = false;
                             resetearControles(true);
                         }
@@ -138,6 +141,7 @@ public class Registro extends Activity {
                         dialogo.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 dialogo = null;
+                                tarea.cancel(true);
                                 ingresando = false;
                                 resetearControles(true);
                             }
@@ -145,8 +149,12 @@ public class Registro extends Activity {
                     }
                     currentProfileGlobal = currentProfile;
                     try {
-                        new TaskCrearCuentaWebService().execute("http://pasajeros.example/ws_pasajero/crear_cuenta.php?n=" + URLEncoder.encode(currentProfile.getFirstName(), "UTF-8") + "&a=" + URLEncoder.encode(currentProfile.getLastName(), "UTF-8") + "&t=" + URLEncoder.encode(telefono.getText().toString(), "UTF-8") + "&e=" + URLEncoder.encode(currentProfile.getId(), "UTF-8") + "&c=&ha=" + Seguridad.md5());
+                        tarea = new TaskCrearCuentaWebService().execute("http://pasajeros.example/ws_pasajero/crear_cuenta.php?n=" + URLEncoder.encode(currentProfile.getFirstName(), "UTF-8") + "&a=" + URLEncoder.encode(currentProfile.getLastName(), "UTF-8") + "&t=" + URLEncoder.encode(telefono.getText().toString(), "UTF-8") + "&e=" + URLEncoder.encode(currentProfile.getId(), "UTF-8") + "&c=&ha=" + Seguridad.md5());
                     } catch (Exception ex) {
+                        Toast.makeText(getApplicationContext(), "Error de FaceBook:\n" + ex.getMessage(), Toast.LENGTH_LONG).show();
+                        resetearControles(true);
+                        dialogo.dismiss();
+                        dialogo = null;
                     }
                 }
             }
@@ -187,6 +195,8 @@ public class Registro extends Activity {
             builderRequests.setNeutralButton(R.string.login_espera_cancelar, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
+                    dialogo = null;
+                    tarea.cancel(true);
                     ingresando = false;
                     resetearControles(true);
                 }
@@ -199,13 +209,14 @@ public class Registro extends Activity {
                 dialogo.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         dialogo = null;
+                        tarea.cancel(true);
                         ingresando = false;
                         resetearControles(true);
                     }
                 });
             }
             try {
-                new TaskCrearCuentaWebService().execute("http://pasajeros.example/ws_pasajero/crear_cuenta.php?n=" + URLEncoder.encode(nombre.getText().toString(), "UTF-8") + "&a=" + URLEncoder.encode(apellidos.getText().toString(), "UTF-8") + "&t=" + URLEncoder.encode(telefono.getText().toString(), "UTF-8") + "&e=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&c=" + URLEncoder.encode(contrasena.getText().toString(), "UTF-8") + "&ha=" + Seguridad.md5());
+                tarea = new TaskCrearCuentaWebService().execute("http://pasajeros.example/ws_pasajero/crear_cuenta.php?n=" + URLEncoder.encode(nombre.getText().toString(), "UTF-8") + "&a=" + URLEncoder.encode(apellidos.getText().toString(), "UTF-8") + "&t=" + URLEncoder.encode(telefono.getText().toString(), "UTF-8") + "&e=" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&c=" + URLEncoder.encode(contrasena.getText().toString(), "UTF-8") + "&ha=" + Seguridad.md5());
             } catch (Exception ex) {
             }
         }
@@ -372,6 +383,10 @@ public class Registro extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("Error: ", e.getMessage());
+                Toast.makeText(getApplicationContext(), getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+                resetearControles(true);
+                dialogo.dismiss();
+                dialogo = null;
             }
         }
 
@@ -390,8 +405,9 @@ public class Registro extends Activity {
                 while ((line = br.readLine()) != null)
                     resultSB.append(line);
                 result = resultSB.toString();
-            } catch (Throwable e) {
-                // Download errors leave the result empty
+            } catch (IOException e) {
+                // Download errors give the error mark, as in doInBackground
+                result = "2131099753\n" + e.getMessage();
             }
             if (input != null) input.close();
             conector.disconnect();

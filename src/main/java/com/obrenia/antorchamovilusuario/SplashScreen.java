@@ -21,6 +21,7 @@ public class SplashScreen extends Activity {
         setRequestedOrientation(1);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash_screen);
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {public void run() {
                 helper = new Helper(getApplicationContext());
                 sqlDb = helper.getReadableDatabase();
@@ -33,17 +34,17 @@ public class SplashScreen extends Activity {
                     Valores.apellidos = rs.getString(rs.getColumnIndexOrThrow("apellidos"));
                     Valores.email = rs.getString(rs.getColumnIndexOrThrow("email"));
                     Valores.telefono = rs.getString(rs.getColumnIndexOrThrow("telefono"));
-                    rs.close();
                     mainIntent = new Intent().setClass(SplashScreen.this, Aplicacion.class);
                 }
+                rs.close();
                 sqlDb.close();
                 Valores.vieneDeSplashScreen = true;
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(mainIntent);
                 finish();
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 1000);
     }
 

@@ -2,10 +2,13 @@ package com.obrenia.antorchamovilusuario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
@@ -20,9 +23,12 @@ import com.facebook.Profile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import servicioweb.ServidorPasajero;
 
 /** J2 a J5 y J20: crear cuenta (también con Facebook), ingresar, recordar y cambiar la contraseña. */
 public class CuentaTest extends PruebaApp {
@@ -42,6 +48,12 @@ public class CuentaTest extends PruebaApp {
         assertEquals(4, db.rawQuery("select * from mensajebase", null).getCount());
         assertEquals(1, db.rawQuery("select * from variable", null).getCount());
         db.close();
+    }
+
+    /** El botón Cancelar del diálogo de espera. */
+    private static void cancelarEspera() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        vaciarHilo();
     }
 
     @Test
@@ -65,7 +77,19 @@ public class CuentaTest extends PruebaApp {
 
         String email = "carla" + System.nanoTime() + "@example.com";
         escribir(pantalla, R.id.email, email);
+        sinRed();
         registro.findViewById(R.id.botonCrearCuenta).performClick();
+        assertEquals(texto(R.string.error_conexion), ultimoToast());
+        assertTrue(registro.findViewById(R.id.botonCrearCuenta).isEnabled());
+        ServidorPasajero.iniciar();
+        // Cancelada antes de la respuesta no abre nada, y la siguiente muestra su espera
+        List<Runnable> lentas = respuestasLentas();
+        registro.findViewById(R.id.botonCrearCuenta).performClick();
+        cancelarEspera();
+        respuestas(lentas);
+        assertNull(shadowOf(registro).getNextStartedActivity());
+        registro.findViewById(R.id.botonCrearCuenta).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Aplicacion aplicacion = siguiente(registro, Aplicacion.class);
         quedaActivo(email);
         List<ShadowAlarmManager.ScheduledAlarm> alarmas = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms();
@@ -114,6 +138,16 @@ public class CuentaTest extends PruebaApp {
         login.findViewById(R.id.botonIngresar).performClick();
         assertEquals(texto(R.string.login_error), ultimoToast());
         escribir(pantalla, R.id.contrasena, "secreta");
+        sinRed();
+        login.findViewById(R.id.botonIngresar).performClick();
+        assertEquals(texto(R.string.error_conexion), ultimoToast());
+        assertTrue(login.findViewById(R.id.botonIngresar).isEnabled());
+        ServidorPasajero.iniciar();
+        List<Runnable> lentas = respuestasLentas();
+        login.findViewById(R.id.botonIngresar).performClick();
+        cancelarEspera();
+        respuestas(lentas);
+        assertNull(shadowOf(login).getNextStartedActivity());
         String clave = servidor.ponerClave("clave-vieja");
         try {
             login.findViewById(R.id.botonIngresar).performClick();
@@ -139,6 +173,16 @@ public class CuentaTest extends PruebaApp {
 
         String email = cuentaNueva("Tere");
         escribir(login.getWindow().getDecorView(), R.id.email, email);
+        sinRed();
+        login.findViewById(R.id.botonRecordarContrasena).performClick();
+        assertEquals(texto(R.string.error_conexion), ultimoToast());
+        ServidorPasajero.iniciar();
+        // La espera se quita tocando fuera antes de la respuesta
+        List<Runnable> lentas = respuestasLentas();
+        login.findViewById(R.id.botonRecordarContrasena).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        respuestas(lentas);
+        assertTrue(login.findViewById(R.id.botonRecordarContrasena).isEnabled());
         login.findViewById(R.id.botonRecordarContrasena).performClick();
         assertEquals(texto(R.string.login_contrasena_restablecida), ultimoToast());
         List<String> bitacora = servidor.bitacora();
@@ -169,6 +213,10 @@ public class CuentaTest extends PruebaApp {
         cambio.findViewById(R.id.botonCambiarContrasena).performClick();
         assertEquals(texto(R.string.mi_cuenta_cambiar_contrasena_error), ultimoToast());
         escribir(cambio, R.id.anterior, "secreta");
+        sinRed();
+        cambio.findViewById(R.id.botonCambiarContrasena).performClick();
+        assertEquals(texto(R.string.error_conexion), ultimoToast());
+        ServidorPasajero.iniciar();
         cambio.findViewById(R.id.botonCambiarContrasena).performClick();
         assertEquals(texto(R.string.mi_cuenta_cambiar_contrasena_exito), ultimoToast());
         ingresar(email, "nueva1");

@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import servicioweb.ServidorPasajero;
@@ -64,6 +65,24 @@ public abstract class PruebaApp {
             if (campo.getType() == int.class) campo.setInt(null, 0);
             if (campo.getType() == double.class) campo.setDouble(null, 0);
         }
+    }
+
+    /** Se cae la red: el proxy apunta a un puerto cerrado, hasta que ServidorPasajero.iniciar() lo regrese. */
+    protected static void sinRed() {
+        System.setProperty("http.proxyPort", "1");
+    }
+
+    /** Las tareas asíncronas esperan, como una respuesta que tarda; respuestas() las deja correr. */
+    protected static List<Runnable> respuestasLentas() {
+        List<Runnable> lentas = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lentas::add);
+        return lentas;
+    }
+
+    protected static void respuestas(List<Runnable> lentas) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        lentas.forEach(Runnable::run);
+        vaciarHilo();
     }
 
     protected static void vaciarHilo() {

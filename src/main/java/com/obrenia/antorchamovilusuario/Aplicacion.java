@@ -281,6 +281,7 @@ public class Aplicacion extends AppCompatActivity
             Valores.alarmManagerReceptor.setInexactRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(),15000,Valores.pendingIntentReceptor);
 
         }
+        rs.close();
         sqlDb.close();
 
         if (mHandler == null){
@@ -325,6 +326,7 @@ public class Aplicacion extends AppCompatActivity
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSION_ACCESS_COARSE_LOCATION);
+            return;
         }
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         if (mLastLocation != null) {
@@ -342,6 +344,15 @@ public class Aplicacion extends AppCompatActivity
         }
         startLocationUpdates();
     }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Con el permiso concedido se hace lo que se omitió sin él
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mGoogleApiClient.isConnected()) {
+            mMap.setMyLocationEnabled(true);
+            onConnected(null);
+        }
+    }
+
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
     }
@@ -466,7 +477,9 @@ public class Aplicacion extends AppCompatActivity
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSION_ACCESS_COARSE_LOCATION);
         }
-        mMap.setMyLocationEnabled(true);
+        else {
+            mMap.setMyLocationEnabled(true);
+        }
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
@@ -856,6 +869,7 @@ public class Aplicacion extends AppCompatActivity
             AssetFileDescriptor afd;
             afd = getAssets().openFd("operador.mp3");
             Valores.mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             Valores.mp.prepare();
             Valores.mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -918,6 +932,7 @@ public class Aplicacion extends AppCompatActivity
             AssetFileDescriptor afd;
             afd = getAssets().openFd("operador.mp3");
             Valores.mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             Valores.mp.prepare();
             Valores.mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -1296,6 +1311,7 @@ public class Aplicacion extends AppCompatActivity
                         AssetFileDescriptor afd;
                             afd = getAssets().openFd("antorcha.mp3");
                             Valores.mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                         Valores.mp.prepare();
                         Valores.mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
@@ -1377,8 +1393,8 @@ public class Aplicacion extends AppCompatActivity
                 DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
                 servicioInterno=mapper.load(AWSServicio.class, servicio.getIdServicio());
                 if(servicioInterno==null){
-                    sqlDb = helper.getWritableDatabase();
-                    values = new ContentValues();
+                    SQLiteDatabase sqlDb = helper.getWritableDatabase();
+                    ContentValues values = new ContentValues();
                     values.put("idServicio",0);
                     sqlDb.update("variable", values, null, null);
                     sqlDb.close();
@@ -1768,7 +1784,7 @@ public class Aplicacion extends AppCompatActivity
             if (addresses != null && addresses.size() > 0 ) {
                 Address address = addresses.get(0);
                 addressText = String.format("%s, %s, %s",
-                        address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "",
+                        address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "",
                         address.getSubLocality(),
                         address.getLocality(),
                         address.getCountryName());
@@ -1812,9 +1828,14 @@ public class Aplicacion extends AppCompatActivity
             AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(credentialsProvider);
             DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
 
-            mensaje = mapper.load(AWSMensaje.class, idMensaje);
-            if(mensaje!=null){
-                mapper.delete(mensaje);
+            try {
+                mensaje = mapper.load(AWSMensaje.class, idMensaje);
+                if(mensaje!=null){
+                    mapper.delete(mensaje);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return "0";
             }
             return "1";
         }
@@ -1849,11 +1870,19 @@ public class Aplicacion extends AppCompatActivity
                     .withRangeKeyCondition("direccion", rangeKeyCondition)
                     .withConsistentRead(false);
 
-            listado=mapper.query(c,queryExpression);
+            try {
+                listado=mapper.query(c,queryExpression);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return "0";
+            }
             return "1";
         }
 
         protected void onPostExecute(String result) {
+            if(listado==null){
+                return;
+            }
             for (AWSMensaje mensaje : listado) {
                 if(mensaje.getLeido()==0){
 
@@ -1972,8 +2001,8 @@ public class Aplicacion extends AppCompatActivity
                 HttpURLConnection conector = (HttpURLConnection) url.openConnection();
                 conector.setDoInput(true);
                 conector.setRequestMethod("GET");
-                conector.setReadTimeout(1000000000);
-                conector.setConnectTimeout(1000000000);
+                conector.setReadTimeout(10000);
+                conector.setConnectTimeout(15000);
                 conector.connect();
                 input = conector.getInputStream();
                 guardarImagen(input,100);
@@ -2018,7 +2047,8 @@ public class Aplicacion extends AppCompatActivity
                 fos.close();
             }
             catch (Exception e){
-
+                try { fos.close(); } catch (IOException ignorada) { }
+                archivo.delete();
             }
             return true;
         }
@@ -2072,8 +2102,8 @@ public class Aplicacion extends AppCompatActivity
                 HttpURLConnection conector = (HttpURLConnection) url.openConnection();
                 conector.setDoInput(true);
                 conector.setRequestMethod("GET");
-                conector.setReadTimeout(1000000000);
-                conector.setConnectTimeout(1000000000);
+                conector.setReadTimeout(10000);
+                conector.setConnectTimeout(15000);
                 conector.connect();
                 input = conector.getInputStream();
                 guardarImagen(input,100);
@@ -2118,7 +2148,8 @@ public class Aplicacion extends AppCompatActivity
                 fos.close();
             }
             catch (Exception e){
-
+                try { fos.close(); } catch (IOException ignorada) { }
+                archivo.delete();
             }
             return true;
         }
@@ -2370,9 +2401,9 @@ public class Aplicacion extends AppCompatActivity
                 }
                 result=resultSB.toString();
 
-            } catch (Throwable e) {
-                // Un fallo de lectura devuelve una respuesta vacía
-                return result;
+            } catch (IOException e) {
+                // Un fallo de conexión o lectura devuelve la marca de error, como doInBackground
+                return "2131099753\n" + e.getMessage();
             } finally {
                 if (input != null) {
                     input.close();
@@ -2392,7 +2423,11 @@ public class Aplicacion extends AppCompatActivity
             );
             AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(credentialsProvider);
             DynamoDBMapper mapper = new DynamoDBMapper(ddbClient);
-            mapper.delete(servicio);
+            try {
+                mapper.delete(servicio);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return "1";
         }
 
@@ -2572,7 +2607,12 @@ public class Aplicacion extends AppCompatActivity
             servicio.setDestino(Valores.destino);
             servicio.setTelefono(Valores.telefono);
 
-            mapper.save(servicio);
+            try {
+                mapper.save(servicio);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return "0";
+            }
 
             return "1";
         }
@@ -2582,6 +2622,12 @@ public class Aplicacion extends AppCompatActivity
             botonSolicitarServicio.setEnabled(true);
             botonSolicitarServicio.setText(getString(R.string.servicio_nuevo_solicitar));
 
+            if(result.indexOf("0")!=-1){
+                Valores.idServicio=0;
+                botonSolicitar.setEnabled(true);
+                Toast.makeText(getApplicationContext(),getString(R.string.error_conexion), Toast.LENGTH_LONG).show();
+                return;
+            }
             mostrarDialogoEsperando();
             lanzarProcesoBackground(true);
         }

@@ -171,8 +171,7 @@ public class Encuesta extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            Valores.idServicioEncuesta = 0;
-            if (result.indexOf("-1") != -1) {
+            if (result.indexOf("-1") != -1 || result.startsWith("2131099753")) {
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.encuesta_enviar_error), Toast.LENGTH_LONG).show();
                 botonOmitir.setText(getString(R.string.encuesta_boton_omitir));
@@ -180,6 +179,7 @@ public class Encuesta extends Activity {
                 botonEnviar.setText(getString(R.string.encuesta_boton_enviar));
                 botonEnviar.setEnabled(true);
             } else {
+                Valores.idServicioEncuesta = 0;
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.encuesta_enviar_ok), Toast.LENGTH_LONG).show();
                 finish();
@@ -203,8 +203,9 @@ public class Encuesta extends Activity {
                     resultSB.append(linea);
                 }
                 result = resultSB.toString();
-            } catch (Throwable e) {
-                // Si la lectura falla se devuelve la respuesta vacía
+            } catch (IOException e) {
+                // Si la lectura falla se devuelve la marca de error, como en doInBackground
+                result = "2131099753\n" + e.getMessage();
             }
             if (input != null) {
                 input.close();

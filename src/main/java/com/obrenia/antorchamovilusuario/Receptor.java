@@ -89,6 +89,8 @@ public class Receptor extends BroadcastReceiver {
             new TaskWebService().execute("http://servidor.example/ws_pasajero/anuncios.php?fecha="+URLEncoder.encode(fechaUltima, "UTF-8")+"&ha="+ Seguridad.md5());
         }catch(Exception e){
             e.printStackTrace();
+            if (rs != null) rs.close();
+            if (sqlDb != null && sqlDb.isOpen()) sqlDb.close();
         }
     }
 
@@ -160,8 +162,8 @@ public class Receptor extends BroadcastReceiver {
                 HttpURLConnection conector = (HttpURLConnection) url.openConnection();
                 conector.setDoInput(true);
                 conector.setRequestMethod("GET");
-                conector.setReadTimeout(1000000000);
-                conector.setConnectTimeout(1000000000);
+                conector.setReadTimeout(10000);
+                conector.setConnectTimeout(15000);
                 // Starts the query
                 conector.connect();
                 input = conector.getInputStream();
@@ -199,7 +201,7 @@ public class Receptor extends BroadcastReceiver {
                 return true;
             }
             finally{
-                return true;
+                try { if (fos != null) fos.close(); } catch (IOException e) { }
             }
         }
         private boolean estaDentroDe(File directory, File file) {

@@ -26,6 +26,7 @@ public class ReceptorServicio extends BroadcastReceiver {
     int idOperador = 0;
     int llegado = 0;
     Context contexto;
+    PendingResult pendiente;
 
     @Override
     public void onReceive(Context _context, Intent intent) {
@@ -42,8 +43,11 @@ public class ReceptorServicio extends BroadcastReceiver {
         }
         rs.close();
         sqlDb.close();
-        if(abierta == 0 && idServicio != 0)
+        if(abierta == 0 && idServicio != 0) {
+            // La consulta sigue después de onReceive: el sistema espera a que termine
+            pendiente = goAsync();
             new TaskRecuperarServicio().execute();
+        }
 
     }
 
@@ -105,6 +109,7 @@ public class ReceptorServicio extends BroadcastReceiver {
             }else if(result.indexOf("0") != -1) {
                 abrirAplicacion();
             }
+            pendiente.finish();
         }
     }
 }

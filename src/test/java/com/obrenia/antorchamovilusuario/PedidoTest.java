@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Address;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -27,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+import servicioweb.ServidorPasajero;
 
 /** J6, J7 y J9: el punto de recogida, pedir el servicio y esperarlo, y cancelarlo. */
 public class PedidoTest extends PruebaApp {
@@ -59,7 +67,14 @@ public class PedidoTest extends PruebaApp {
 
     @Test
     public void elegirPuntoDeRecogida() throws Exception {
+        // Sin el permiso de ubicación la app lo pide, y con él toma la ubicación
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Aplicacion aplicacion = pasajeroUbicado();
+        assertFalse(aplicacion.findViewById(R.id.botonSolicitar).isEnabled());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        aplicacion.onRequestPermissionsResult(shadowOf(aplicacion).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        vaciarHilo();
         assertEquals("Avenida Juárez 123,  Centro", ultimoToast());
         assertEquals(19.0433, Valores.latitud, 1e-9);
         assertTrue(aplicacion.findViewById(R.id.botonSolicitar).isEnabled());
@@ -71,6 +86,16 @@ public class PedidoTest extends PruebaApp {
         assertTrue(Valores.longitud > -98.1981);
         assertEquals("5 de Mayo ", Valores.direccion);
         assertEquals("40", Valores.numero);
+
+        // Un geocodificador que da toda la dirección en una sola línea
+        Address unaLinea = new Address(Locale.getDefault());
+        unaLinea.setAddressLine(0, "Reforma 7, Centro, Puebla");
+        unaLinea.setSubLocality("Centro");
+        unaLinea.setLocality("Puebla");
+        GeocodificadorPrueba.direcciones = new ArrayList<>(Collections.singletonList(unaLinea));
+        tocarMapa(aplicacion, -80, 0);
+        assertEquals("Reforma 7,  Centro", ultimoToast());
+        assertTrue(aplicacion.findViewById(R.id.botonSolicitar).isEnabled());
 
         GeocodificadorPrueba.reset();
         tocarMapa(aplicacion, 0, 80);
@@ -177,6 +202,14 @@ public class PedidoTest extends PruebaApp {
 
         aplicacion = pasajeroUbicado();
         id = pedirServicio(aplicacion);
+        sinRed();
+        dialogo().findViewById(R.id.botonCancelarServicio).performClick();
+        shadowOf((ListView) dialogo().findViewById(R.id.registros)).performItemClick(1);
+        assertEquals(texto(R.string.servicio_nuevo_solicitar_esperando_cancelar_error), ultimoToast());
+        assertNotNull(mapper.load(AWSServicio.class, id));
+        assertNull(ultimoEstatus(id));
+        ServidorPasajero.iniciar();
+        esperar(5);
         dialogo().findViewById(R.id.botonCancelarServicio).performClick();
         shadowOf((ListView) dialogo().findViewById(R.id.registros)).performItemClick(1);
         vaciarHilo();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -28,12 +30,18 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
+
+import servicioweb.ServidorPasajero;
 
 /** J8 y J10 a J16: con un operador, de la asignación a la encuesta, y el servicio recuperado. */
 public class ServicioTest extends PruebaApp {
@@ -220,6 +228,11 @@ public class ServicioTest extends PruebaApp {
         assertFalse(encuesta.isFinishing());
         encuesta.findViewById(R.id.botonVehiculoUno).performClick();
         ((TextView) encuesta.findViewById(R.id.comentario)).setText("Muy amable");
+        sinRed();
+        encuesta.findViewById(R.id.botonEnviar).performClick();
+        assertEquals(texto(R.string.encuesta_enviar_error), ultimoToast());
+        assertFalse(encuesta.isFinishing());
+        ServidorPasajero.iniciar();
         encuesta.findViewById(R.id.botonEnviar).performClick();
         assertEquals(texto(R.string.encuesta_enviar_ok), ultimoToast());
         assertTrue(encuesta.isFinishing());
@@ -273,11 +286,18 @@ public class ServicioTest extends PruebaApp {
                     .equals(shadowOf(alarma.operation).getSavedIntent().getComponent().getClassName())) {
                 // El sistema crea el receptor que nombra la alarma y le entrega su intent
                 Intent intento = shadowOf(alarma.operation).getSavedIntent();
+                ReceptorServicio receptor = new ReceptorServicio();
+                BroadcastReceiver.PendingResult entrega = ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
+                        ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
+                        ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, false));
+                receptor.setPendingResult(entrega);
                 try {
-                    new ReceptorServicio().onReceive(app, intento);
+                    receptor.onReceive(app, intento);
                 } finally {
                     vaciarHilo();
                 }
+                // La entrega termina cuando termina la consulta, no antes
+                assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(entrega)).getFuture().isDone());
                 return shadowOf(app).getNextStartedActivity();
             }
         }

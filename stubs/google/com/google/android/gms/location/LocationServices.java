@@ -1,8 +1,10 @@
 // Stand-in for Google Play services' fused location (stubs/google): it hands on to the platform's
-// LocationManager, GPS provider first.
+// LocationManager, GPS provider first. Like the real one, it refuses an app without location permission.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,12 +26,22 @@ public class LocationServices {
             return (LocationManager) cliente.getContext().getSystemService(Context.LOCATION_SERVICE);
         }
 
+        private static void exigirPermiso(GoogleApiClient cliente) {
+            Context contexto = cliente.getContext();
+            if (contexto.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && contexto.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Sin permiso de ubicación");
+            }
+        }
+
         public Location getLastLocation(GoogleApiClient cliente) {
+            exigirPermiso(cliente);
             Location ubicacion = manager(cliente).getLastKnownLocation(LocationManager.GPS_PROVIDER);
             return ubicacion != null ? ubicacion : manager(cliente).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
 
         public void requestLocationUpdates(GoogleApiClient cliente, LocationRequest solicitud, final LocationListener listener) {
+            exigirPermiso(cliente);
             android.location.LocationListener escucha = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {

@@ -1439,7 +1439,7 @@ public class Aplicacion extends AppCompatActivity
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
                 Element element = (Element) doc.getElementsByTagName("servicio").item(0);
-                if(element.getAttribute("exito").toString().equals("-1")) {
+                if(element.getAttribute("exito").equals("-1")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_hash), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -1742,10 +1742,10 @@ public class Aplicacion extends AppCompatActivity
 
                         // Agregar distancia en metros
                         JSONObject distance = leg.getJSONObject("distance");
-                        distanciaLocal = distanciaLocal+(long)distance.getInt("value");
+                        distanciaLocal = distanciaLocal+distance.getInt("value");
 
                         JSONObject duration = leg.getJSONObject("duration");
-                        tiempoLocal = tiempoLocal+(long)duration.getInt("value");
+                        tiempoLocal = tiempoLocal+duration.getInt("value");
                     }
                 }
             } catch (JSONException e) {
@@ -1860,7 +1860,6 @@ public class Aplicacion extends AppCompatActivity
             AWSMensaje mensaje=new AWSMensaje();
             mensaje.setIdServicio(Valores.idServicio);
 
-            Class c=AWSMensaje.class;
             Condition rangeKeyCondition = new Condition()
                     .withComparisonOperator(ComparisonOperator.EQ.toString())
                     .withAttributeValueList(new AttributeValue().withN("0"));
@@ -1871,7 +1870,7 @@ public class Aplicacion extends AppCompatActivity
                     .withConsistentRead(false);
 
             try {
-                listado=mapper.query(c,queryExpression);
+                listado=mapper.query(AWSMensaje.class,queryExpression);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "0";
@@ -2022,8 +2021,7 @@ public class Aplicacion extends AppCompatActivity
                 return true;
             }
 
-            Bitmap imagen=null;
-            imagen = BitmapFactory.decodeStream(data);
+            Bitmap imagen = BitmapFactory.decodeStream(data);
             FileOutputStream fos=null;
             try {
                 fos = new FileOutputStream(archivo);
@@ -2123,8 +2121,7 @@ public class Aplicacion extends AppCompatActivity
                 return true;
             }
 
-            Bitmap imagen=null;
-            imagen = BitmapFactory.decodeStream(data);
+            Bitmap imagen = BitmapFactory.decodeStream(data);
             FileOutputStream fos=null;
             try {
                 fos = new FileOutputStream(archivo);
@@ -2178,7 +2175,7 @@ public class Aplicacion extends AppCompatActivity
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
                 Element element = (Element) doc.getElementsByTagName("operador").item(0);
-                if(element.getAttribute("nombre").toString().equals("-1")) {
+                if(element.getAttribute("nombre").equals("-1")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_hash), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -2191,8 +2188,8 @@ public class Aplicacion extends AppCompatActivity
                     Valores.placas=element.getAttribute("placas");
                     Valores.vehiculoFoto=element.getAttribute("foto");
 
-                    new Aplicacion.TaskImagenRecuperarWebService("operadores",Valores.operadorFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.operadorFoto);
-                    new Aplicacion.TaskImagenRecuperarWebService("vehiculos",Valores.vehiculoFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.vehiculoFoto);
+                    new TaskImagenRecuperarWebService("operadores",Valores.operadorFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.operadorFoto);
+                    new TaskImagenRecuperarWebService("vehiculos",Valores.vehiculoFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.vehiculoFoto);
 
                     botonServicio.setText(Valores.operador);
                     botonServicio.setVisibility(View.VISIBLE);
@@ -2298,7 +2295,7 @@ public class Aplicacion extends AppCompatActivity
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
                 Element element = (Element) doc.getElementsByTagName("operador").item(0);
-                if(element.getAttribute("nombre").toString().equals("-1")) {
+                if(element.getAttribute("nombre").equals("-1")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_hash), Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -2311,8 +2308,8 @@ public class Aplicacion extends AppCompatActivity
                     Valores.placas=element.getAttribute("placas");
                     Valores.vehiculoFoto=element.getAttribute("foto");
 
-                    new Aplicacion.TaskImagenWebService("operadores",Valores.operadorFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.operadorFoto);
-                    new Aplicacion.TaskImagenWebService("vehiculos",Valores.vehiculoFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.vehiculoFoto);
+                    new TaskImagenWebService("operadores",Valores.operadorFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.operadorFoto);
+                    new TaskImagenWebService("vehiculos",Valores.vehiculoFoto).execute("http://taxi-pasajero.example/control_panel_/operadores_vehiculos_img/"+Valores.vehiculoFoto);
 
                     botonServicio.setText(Valores.operador);
                     botonServicio.setVisibility(View.VISIBLE);

@@ -165,7 +165,7 @@ public class Encuesta extends Activity {
             try {
                 return urlDownload(urls[0]);
             } catch (Exception ex) {
-                return ("2131099753" + "\n" + ex.getMessage());
+                return "2131099753\n" + ex.getMessage();
             }
         }
 

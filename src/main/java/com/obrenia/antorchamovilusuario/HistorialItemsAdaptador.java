@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * order.
  */
 public class HistorialItemsAdaptador extends ArrayAdapter<String> {
-    private final android.app.Activity activity;
+    private final Activity activity;
     private final ArrayList<String> fechas;
     private final ArrayList<String> horas;
     private final ArrayList<String> direcciones;

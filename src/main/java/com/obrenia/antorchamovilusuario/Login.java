@@ -305,13 +305,13 @@ public class Login extends Activity {
 
                 Element element = (Element)doc.getElementsByTagName("pasajero").item(0);
 
-                if (element.getAttribute("idPasajero").toString().equals("-1")) {
+                if (element.getAttribute("idPasajero").equals("-1")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_hash), Toast.LENGTH_SHORT).show();
                     resetearControles(true);
                     dialogo.dismiss();
                     dialogo = null;
                 }
-                else if (element.getAttribute("idPasajero").toString().equals("0")){
+                else if (element.getAttribute("idPasajero").equals("0")){
                     Toast.makeText(getApplicationContext(), getString(R.string.login_error), Toast.LENGTH_SHORT).show();
                     resetearControles(true);
                     dialogo.dismiss();
@@ -319,7 +319,7 @@ public class Login extends Activity {
                 }
                 else
                 {
-                    Valores.idPasajero = Integer.parseInt(element.getAttribute("idPasajero").toString());
+                    Valores.idPasajero = Integer.parseInt(element.getAttribute("idPasajero"));
 
                     sqlDb = helper.getReadableDatabase();
                     rs = sqlDb.rawQuery("select nombre, apellidos, email, telefono, fechahora  from pasajero where idPasajero = " + Valores.idPasajero, null);
@@ -359,12 +359,12 @@ public class Login extends Activity {
 
                         lastId = sqlDb.insert("pasajero", null, values);
 
-                        Valores.idPasajero = Integer.parseInt(elementoPasajero.getAttribute("idPasajero").toString());
-                        Valores.nombre = elementoPasajero.getAttribute("nombre").toString();
-                        Valores.apellidos = elementoPasajero.getAttribute("apellidos").toString();
-                        Valores.email = elementoPasajero.getAttribute("email").toString();
-                        Valores.telefono = elementoPasajero.getAttribute("telefono").toString();
-                        Valores.fechahora = elementoPasajero.getAttribute("fechahora").toString();
+                        Valores.idPasajero = Integer.parseInt(elementoPasajero.getAttribute("idPasajero"));
+                        Valores.nombre = elementoPasajero.getAttribute("nombre");
+                        Valores.apellidos = elementoPasajero.getAttribute("apellidos");
+                        Valores.email = elementoPasajero.getAttribute("email");
+                        Valores.telefono = elementoPasajero.getAttribute("telefono");
+                        Valores.fechahora = elementoPasajero.getAttribute("fechahora");
 
                         sqlDb = helper.getWritableDatabase();
                         sqlDb.execSQL("update pasajero set activo = 0;");

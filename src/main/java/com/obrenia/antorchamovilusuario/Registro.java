@@ -281,12 +281,12 @@ public class Registro extends Activity {
                 Document doc = db.parse(new ByteArrayInputStream(result.getBytes()));
                 NodeList nodes = doc.getElementsByTagName("pasajero");
                 Element element = (Element) nodes.item(0);
-                if (element.getAttribute("idPasajero").toString().equals("-1")) {
+                if (element.getAttribute("idPasajero").equals("-1")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_hash), Toast.LENGTH_SHORT).show();
                     resetearControles(true);
                     dialogo.dismiss();
                     dialogo = null;
-                } else if (element.getAttribute("idPasajero").toString().equals("0")) {
+                } else if (element.getAttribute("idPasajero").equals("0")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.registro_error_correo), Toast.LENGTH_SHORT).show();
                     resetearControles(true);
                     dialogo.dismiss();
@@ -393,7 +393,7 @@ public class Registro extends Activity {
 
         private String urlDownload(String urlString) throws IOException {
             InputStream input = null;
-            java.net.URL url = new URL(urlString);
+            URL url = new URL(urlString);
             HttpURLConnection conector = (HttpURLConnection) url.openConnection();
             StringBuilder resultSB = new StringBuilder();
             String line;

@@ -483,10 +483,10 @@ public class Aplicacion extends AppCompatActivity
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng punto) {
                 if(Valores.idServicio==0) {
                     botonSolicitar.setEnabled(false);
-                    latLng = arg0;
+                    latLng = punto;
                     mMap.clear();
                     mMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                     markerOptions = new MarkerOptions();
@@ -1892,15 +1892,15 @@ public class Aplicacion extends AppCompatActivity
                         if(!dialogoMostrarMensaje.isShowing()) {
                             dialogoMostrarMensaje.setContentView(R.layout.activity_aplicacion_mensaje);
                             dialogoMostrarMensaje.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                            TextView mensaje1 = (TextView) dialogoMostrarMensaje.findViewById(R.id.mensaje);
-                            mensaje1.setText(mensaje.getMensaje());
+                            TextView textoMensaje = (TextView) dialogoMostrarMensaje.findViewById(R.id.mensaje);
+                            textoMensaje.setText(mensaje.getMensaje());
                             dialogoMostrarMensaje.show();
                         }
                         else{
                             dialogoMostrarMensaje.setContentView(R.layout.activity_aplicacion_mensaje);
                             dialogoMostrarMensaje.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                            TextView mensaje1 = (TextView) dialogoMostrarMensaje.findViewById(R.id.mensaje);
-                            mensaje1.setText(mensaje.getMensaje());
+                            TextView textoMensaje = (TextView) dialogoMostrarMensaje.findViewById(R.id.mensaje);
+                            textoMensaje.setText(mensaje.getMensaje());
 
                         }
                     }
@@ -1909,8 +1909,8 @@ public class Aplicacion extends AppCompatActivity
                         dialogoMostrarMensaje.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialogoMostrarMensaje.setContentView(R.layout.activity_aplicacion_mensaje);
                         dialogoMostrarMensaje.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                        TextView mensaje1 = (TextView) dialogoMostrarMensaje.findViewById(R.id.mensaje);
-                        mensaje1.setText(mensaje.getMensaje());
+                        TextView textoMensaje = (TextView) dialogoMostrarMensaje.findViewById(R.id.mensaje);
+                        textoMensaje.setText(mensaje.getMensaje());
                         dialogoMostrarMensaje.show();
                     }
 

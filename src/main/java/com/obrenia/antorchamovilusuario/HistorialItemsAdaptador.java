@@ -33,19 +33,19 @@ public class HistorialItemsAdaptador extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int posicion, View view, ViewGroup viewGroup) {
         // A new row is inflated on every call, and the view argument is not used.
         View rowView = activity.getLayoutInflater().inflate(R.layout.activity_historial_registros_item, null, true);
         TextView fecha = (TextView) rowView.findViewById(R.id.fecha);
-        fecha.setText(fechas.get(i));
+        fecha.setText(fechas.get(posicion));
         TextView hora = (TextView) rowView.findViewById(R.id.hora);
-        hora.setText(horas.get(i));
+        hora.setText(horas.get(posicion));
         TextView direccion = (TextView) rowView.findViewById(R.id.direccion);
-        direccion.setText(direcciones.get(i));
+        direccion.setText(direcciones.get(posicion));
         TextView estatus = (TextView) rowView.findViewById(R.id.estatus);
-        estatus.setText(estatuses.get(i));
+        estatus.setText(estatuses.get(posicion));
         TextView costo = (TextView) rowView.findViewById(R.id.costo);
-        costo.setText(costos.get(i));
+        costo.setText(costos.get(posicion));
         return rowView;
     }
 }

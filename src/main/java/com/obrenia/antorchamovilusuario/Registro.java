@@ -360,11 +360,11 @@ public class Registro extends Activity {
                     }
                     sqlDb = helper.getWritableDatabase();
                     sqlDb.delete("mensajebase", null, null);
-                    NodeList nodes1 = doc.getElementsByTagName("mensajesBase");
-                    for (int i = 0; i < nodes1.getLength(); i++) {
-                        Element element1 = (Element) nodes1.item(i);
+                    NodeList nodosMensajes = doc.getElementsByTagName("mensajesBase");
+                    for (int i = 0; i < nodosMensajes.getLength(); i++) {
+                        Element elementoMensaje = (Element) nodosMensajes.item(i);
                         values = new ContentValues();
-                        values.put("mensajebase", element1.getAttribute("mensajeBase"));
+                        values.put("mensajebase", elementoMensaje.getAttribute("mensajeBase"));
                         lastId = sqlDb.insert("mensajebase", null, values);
                     }
                     sqlDb.close();
